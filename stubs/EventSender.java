@@ -41,14 +41,14 @@ public class EventSender {
 
 		public String getHandler() { return v[0]; }
 		public String getChangeListenerName() { return v[1]; }
+		public String getEntityName() { return v[4]; }
+		public String getEntityType() { return v[5]; }
 	}
 
 	static class Start extends Sent implements Serializable, ChangeListenerLoggerStartEvent {
 		Start(final String[] v) { super(v); }
 		public String getFeatureName() { return v[2]; }
 		public String getFeatureType() { return v[3]; }
-		public String getEntityName() { return v[4]; }
-		public String getEntityType() { return v[5]; }
 		public String getDiff() { return v[6]; }
 		public boolean isDeferred() { return Boolean.parseBoolean(v[7]); }
 		public boolean isOnMixin() { return v.length == 10; }
@@ -60,8 +60,6 @@ public class EventSender {
 		Persist(final String[] v) { super(v); }
 		public String getMixinName() { return v[2]; }
 		public String getMixinType() { return v[3]; }
-		public String getEntityName() { return v[4]; }
-		public String getEntityType() { return v[5]; }
 	}
 
 	static class End extends Sent implements Serializable, ChangeListenerLoggerEndEvent {
