@@ -36,10 +36,12 @@ public class ChangeListenerLoggerTree implements ITreeContentProvider {
 		// Tests the second interface of the event's concrete class. An event class with fewer than
 		// two interfaces throws here.
 		if (event.getClass().getInterfaces()[1] == ChangeListenerLoggerEvent.ChangeListenerLoggerEndEvent.class) {
-			// close the current listener node, and its handler node if the end event belongs to another handler
-			eventStack.pop();
+			// close the current listener node, and its handler node once the handler's listener has ended;
+			// root stays when a Clear has already removed the listener node
+			if (eventStack.peek() != root)
+				eventStack.pop();
 			if (eventStack.peek().getClass() == HandlerNode.class) {
-				if (!((HandlerNode) eventStack.peek()).handlerName.equals(event.getHandler()))
+				if (((HandlerNode) eventStack.peek()).handlerName.equals(event.getHandler()))
 					eventStack.pop();
 			}
 		} else {

@@ -175,7 +175,7 @@ public class LoggingTest {
 	@Test
 	void sentEventsBuildTheTree() throws Exception {
 		send(new Start("A", "L1", false, false), new Start("A", "L2", true, false), new End("A", "L2"),
-				new Persist("A", "P1"), new End("A", "P1"), new End("B", "L1"), new Start("B", "L3", false, false));
+				new Persist("A", "P1"), new End("A", "P1"), new End("A", "L1"), new Start("B", "L3", false, false));
 		final List<Node> handlers = children(Logging.getContentProvider().getRoot());
 		assertEquals(2, handlers.size());
 		assertEquals("A", ((HandlerNode) handlers.get(0)).getHandlerName());
@@ -257,6 +257,10 @@ public class LoggingTest {
 		((ToolBar) shell.getChildren()[2]).getItem(0).notifyListeners(SWT.Selection, null);
 		assertTrue(children(Logging.getContentProvider().getRoot()).isEmpty());
 		assertEquals(0, viewer().getTree().getItemCount());
+		// the end event of the listener that was running when Clear was pressed
+		Activator.getDefault().clLogger.update(new End("A", "L1"));
+		Activator.getDefault().clLogger.update(new Start("B", "L2", false, false));
+		assertEquals("B", ((HandlerNode) children(Logging.getContentProvider().getRoot()).get(0)).getHandlerName());
 	}
 
 }
