@@ -8,6 +8,7 @@ import java.rmi.Naming;
 import java.rmi.RMISecurityManager;
 import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
+import java.rmi.registry.Registry;
 import java.rmi.server.RMIServerSocketFactory;
 import java.rmi.server.UnicastRemoteObject;
 
@@ -42,7 +43,7 @@ public class ChangeListenerLoggerPlugInImpl extends UnicastRemoteObject implemen
 		super(0, null, LOCAL_SOCKETS);
 		// Starts a registry on the default RMI port in this JVM. This throws if the port is
 		// already taken.
-		LocateRegistry.createRegistry(1099, null, LOCAL_SOCKETS);
+		LocateRegistry.createRegistry(Registry.REGISTRY_PORT, null, LOCAL_SOCKETS);
 		final Bundle bundle = Activator.getDefault().getBundle();
 		try {
 			final URL rscUrl = FileLocator.toFileURL(
