@@ -50,12 +50,12 @@ public class ChangeListenerLoggerTree implements ITreeContentProvider {
 			boolean isRoot = eventStack.peek().equals(root);
 			if (isRoot) {
 				final HandlerNode newHandlerNode = new HandlerNode(root, event);
-				root.addChildren(newHandlerNode);
+				root.addChild(newHandlerNode);
 				eventStack.push(newHandlerNode);
 			}
 			Node node = eventStack.peek();
 			final ChangeListenerNode newNode = new ChangeListenerNode(node, event);
-			node.addChildren(newNode);
+			node.addChild(newNode);
 			// after a failed refresh the whole tree is refreshed
 			if (delayedRefresh) {
 				node = root;
@@ -139,8 +139,8 @@ public class ChangeListenerLoggerTree implements ITreeContentProvider {
 			else return false;
 		}
 		
-		public void addChildren(final Node children) {
-			this.children.add(children);
+		public void addChild(final Node child) {
+			children.add(child);
 		}
 		
 		public ArrayList<Node> getChildren() {
